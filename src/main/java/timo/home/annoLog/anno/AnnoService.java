@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -116,7 +117,7 @@ public class AnnoService extends Service {
         notificationIntent.setAction("AnnoLogNotification");  // A string containing the action name
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, AnnoLog.class), 0);
+                notificationIntent, 0);
 
         Intent stopSelfIntent = new Intent(this, AnnoService.class);
         stopSelfIntent.setAction("timo.home.annoLog.STOP_SERVICE");
@@ -216,6 +217,7 @@ public class AnnoService extends Service {
                 }
 
             } catch (Exception e) {
+                Log.e(TAG, "Could not append to " + output, e);
             }
         }
     }
