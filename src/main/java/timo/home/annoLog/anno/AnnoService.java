@@ -75,10 +75,10 @@ public class AnnoService extends Service {
 
         myTimeStamp = System.currentTimeMillis();
 
-        String header_gps = "TStamp " + tz.getID() + "\t" + "TimeString" + '\t' + "Annotation";
+        String header = "TStamp " + tz.getID() + "\t" + "TimeString" + '\t' + "Annotation";
         // An empty dataString makes the writer create the file with its header only and append no
         // line.
-        writeStringData("", header_gps, date,
+        writeStringData("", header, date,
                 "AnnoLog", "Anno");
 
     }
@@ -263,7 +263,7 @@ public class AnnoService extends Service {
             if (action.equals("logAnnotation")) {
                 String anno = intent.getStringExtra("logAnnotation");
                 long myTimeStamp = System.currentTimeMillis();
-                String header_gps = "TStamp " + tz.getID() + "\t" + "Annotation";
+                String header = "TStamp " + tz.getID() + "\t" + "Annotation";
 
                 // dateClass is shared with onCreate and reused for every line. The file name keeps
                 // the start time in date, while this line gets the time of the annotation.
@@ -275,7 +275,7 @@ public class AnnoService extends Service {
                 // Every annotation of one service lifetime goes to the same file, Anno_<start
                 // time>.txt. The header passed here is written only if that file does not exist
                 // yet.
-                writeStringData(dataString, header_gps, date, "AnnoLog", "Anno");
+                writeStringData(dataString, header, date, "AnnoLog", "Anno");
 
             }
         }
