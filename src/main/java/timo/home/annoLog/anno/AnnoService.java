@@ -70,10 +70,7 @@ public class AnnoService extends Service {
         sdf.setTimeZone(tz);
         dateClass = new Date();
 
-        long myTimeStamp;
         date = sdf.format(dateClass);
-
-        myTimeStamp = System.currentTimeMillis();
 
         String header = "TStamp " + tz.getID() + "\t" + "TimeString" + '\t' + "Annotation";
         // An empty dataString makes the writer create the file with its header only and append no
